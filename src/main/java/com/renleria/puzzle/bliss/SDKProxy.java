@@ -142,6 +142,7 @@ public class SDKProxy {
                 // Preloading is skipped while a load is in progress or an ad is ready, so repeated
                 // calls do not restart a load.
                 if (videoState!=1 && videoState!=2) {
+                    videoState=1;
                     SDKManager.preloadVideoAd();
                 }
             }
@@ -169,6 +170,7 @@ public class SDKProxy {
         A.runOnUiThread(new Runnable() {
             public void run() {
                 if (interstitialState!=1 && interstitialState!=2) {
+                    interstitialState=1;
                     SDKManager.preloadInterstitialAd();
                 }
             }

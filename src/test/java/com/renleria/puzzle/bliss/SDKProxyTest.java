@@ -122,6 +122,21 @@ public class SDKProxyTest {
     }
 
     @Test
+    public void adStates_preloadSkippedWhileLoadingOrReady() {
+        SDKProxy.INIT(activity);
+        SDKProxy.PreloadVideoAd(activity);
+        SDKProxy.PreloadInterstitialAd(activity);
+        SDKProxy.PreloadVideoAd(activity);
+        SDKProxy.PreloadInterstitialAd(activity);
+        idle();
+        SDKProxy.PreloadVideoAd(activity);
+        SDKProxy.PreloadInterstitialAd(activity);
+        idle();
+        assertEquals(1, adLog("Video: ad request").size());
+        assertEquals(1, adLog("Interstitial: ad request").size());
+    }
+
+    @Test
     public void adStates_failedLoadGives3AndALaterPreloadLoadsAgain() {
         SDKProxy.INIT(activity);
         SDKManager.setNoFill(true);

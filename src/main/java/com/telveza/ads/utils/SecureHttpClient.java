@@ -14,6 +14,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -159,8 +160,10 @@ public class SecureHttpClient {
         public Socket createSocket(Socket socket, String s, int i, boolean b)
                 throws IOException {
             // Layered sockets, such as those built over an existing connection, also come from
-            // sslContext.
-            return sslContext.getSocketFactory().createSocket(socket, s, i, b);
+            // sslContext, and their certificate is matched against the requested host as well.
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, s, i, b);
+            getHostnameVerifier().verify(s, sslSocket);
+            return sslSocket;
         }
 
         @Override

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureHttpClientTest {
@@ -140,5 +143,16 @@ public class SecureHttpClientTest {
         String untrustedUrl = serve(untrusted);
         assertThrows(IOException.class, () -> fetch(client.httpClient, unmarkedUrl));
         assertThrows(IOException.class, () -> fetch(client.httpClient, untrustedUrl));
+    }
+
+    /** A tunnelling proxy hands the connected socket to the layered path, which must check the host name. */
+    @Test
+    public void layeredSocket_checksRequestedHostAgainstCertificate() throws Exception {
+        SecureHttpClient client = SecureHttpClient.getInstance(RuntimeEnvironment.getApplication());
+        LayeredSocketFactory factory = (LayeredSocketFactory) client.httpClient.getConnectionManager()
+                .getSchemeRegistry().getScheme("https").getSocketFactory();
+        int port = Integer.parseInt(serve(marked).replaceAll("\\D", ""));
+        factory.createSocket(new Socket("127.0.0.1", port), "localhost", port, true).close();
+        assertThrows(SSLException.class, () -> factory.createSocket(new Socket("127.0.0.1", port), "puzzle.invalid", port, true));
     }
 }

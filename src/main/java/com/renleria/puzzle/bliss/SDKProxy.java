@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -14,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.telveza.ads.ExternalAnalyticsManager;
 import com.telveza.ads.Interstitial;
@@ -212,8 +213,10 @@ public class SDKProxy {
         share.setType("image/jpeg");
         share.putExtra(android.content.Intent.EXTRA_SUBJECT, Title);
         share.putExtra(Intent.EXTRA_TEXT, Menu_lable_share);
-        // The path is turned into a file URI for the receiving app.
-        share.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(new File(path)));
+        // The file goes to the receiving app as a content URI of the package's FileProvider, with
+        // read access granted, since Android 7 refuses to hand file URIs to other apps.
+        share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(A, A.getPackageName() + ".fileprovider", new File(path)));
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         targetedShareIntents.add(share);
 
         // The list holds one intent, so after it is removed the extra initial intents array is
@@ -319,8 +322,8 @@ public class SDKProxy {
                     else {
                         Log.d("SDKProxy", "Banner hide - destroying");
                         // The view is not removed from the layout, so a later show finds it by id
-                        // and reloads it. DestroySideBanner posts another runnable, so the destroy
-                        // runs after this one ends.
+                        // and reloads it. This already runs on the UI thread, so DestroySideBanner
+                        // destroys the banner at once.
                         DestroySideBanner(A);
                     }
                 }else if (vis) {

@@ -1,5 +1,6 @@
 package com.renleria.puzzle.bliss;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,8 +173,10 @@ public class SDKProxyTest {
     }
 
     @Test
-    public void share_startsChooserForJpegWithSubjectTextAndStream() {
-        SDKProxy.Share(activity, "Share", "My puzzle", "/sdcard/puzzle.jpg");
+    public void share_startsChooserForJpegWithSubjectTextAndStream() throws Exception {
+        File picture = new File(activity.getFilesDir(), "puzzle.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        SDKProxy.Share(activity, "Share", "My puzzle", picture.getPath());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
@@ -182,7 +186,13 @@ public class SDKProxyTest {
         assertEquals("image/jpeg", share.getType());
         assertEquals("Share", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("My puzzle", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(new File("/sdcard/puzzle.jpg")), share.<Parcelable>getParcelableExtra(Intent.EXTRA_STREAM));
+        // Android 7 and later refuse file URIs: the picture goes as a readable content URI.
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.renleria.puzzle.bliss.fileprovider/files/puzzle.jpg", stream.toString());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -151,7 +152,7 @@ public class SecureHttpClientTest {
         SecureHttpClient client = SecureHttpClient.getInstance(RuntimeEnvironment.getApplication());
         LayeredSocketFactory factory = (LayeredSocketFactory) client.httpClient.getConnectionManager()
                 .getSchemeRegistry().getScheme("https").getSocketFactory();
-        int port = Integer.parseInt(serve(marked).replaceAll("\\D", ""));
+        int port = URI.create(serve(marked)).getPort();
         factory.createSocket(new Socket("127.0.0.1", port), "localhost", port, true).close();
         assertThrows(SSLException.class, () -> factory.createSocket(new Socket("127.0.0.1", port), "puzzle.invalid", port, true));
     }

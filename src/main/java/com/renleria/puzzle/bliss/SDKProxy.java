@@ -243,29 +243,29 @@ public class SDKProxy {
             public void run() {
                 Log.d("Banner", "Create");
                 BannerView bannerView = (BannerView) activity.findViewById(BANNER_ID);
-                FrameLayout linearLayout = (FrameLayout) activity.findViewById(LAYOUT_ID);
+                FrameLayout container = (FrameLayout) activity.findViewById(LAYOUT_ID);
                 // An existing banner is destroyed and the container cleared first, so at most one
                 // banner carries BANNER_ID.
                 if (bannerView != null){
                     Log.d("Banner", "bannerView!=null");
                 bannerView.destroy();
-                    if (linearLayout != null) {
-                        Log.d("Banner", "linearLayout!=null");
-                        linearLayout.removeAllViews();
+                    if (container != null) {
+                        Log.d("Banner", "container!=null");
+                        container.removeAllViews();
                     }
                 }
 
                 // The container is created only once and then stays in the activity's content
                 // view.
-                if (linearLayout==null) {
-                    Log.d("Banner", "linearLayout==null");
-                    linearLayout = new FrameLayout(activity);
-                    linearLayout.setId(LAYOUT_ID);
-                    linearLayout.setBackgroundColor(Color.TRANSPARENT);
+                if (container==null) {
+                    Log.d("Banner", "container==null");
+                    container = new FrameLayout(activity);
+                    container.setId(LAYOUT_ID);
+                    container.setBackgroundColor(Color.TRANSPARENT);
                     FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
-                    activity.addContentView(linearLayout, llp);
+                    activity.addContentView(container, llp);
                 }
                 Log.d("Banner", "BannerView");
                 bannerView = new BannerView(activity);
@@ -282,7 +282,7 @@ public class SDKProxy {
                 lp.rightMargin=(int)(-(getWidth(activity)-getHeightPX(activity))/2);
 
                 bannerView.setLayoutParams(lp);
-                linearLayout.addView(bannerView);
+                container.addView(bannerView);
                 Log.d("Banner", "setLayoutParams");
                 bannerView.setVisibility( View.VISIBLE);
                 bannerView.loadAd(AdParametersBuilder.createTypicalBuilder(activity).build());

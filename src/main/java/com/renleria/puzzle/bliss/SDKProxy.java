@@ -203,15 +203,15 @@ public class SDKProxy {
         Log.d("SDKProxy", "Events: " + actionId);
         // The activity comes from Unity rather than from a parameter, and an empty map is passed
         // as the extra parameters.
-        com.telveza.ads.ExternalAnalyticsManager.sendPurchaseEventFlurry(UnityPlayer.currentActivity, productName, actionId, quantity, price, currencyCode, receipt, new HashMap<>());
+        ExternalAnalyticsManager.sendPurchaseEventFlurry(UnityPlayer.currentActivity, productName, actionId, quantity, price, currencyCode, receipt, new HashMap<>());
     }
 
     public static void Share(final Activity A, String Title,String Menu_lable_share, String path) {
        try {
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/jpeg");
-        share.putExtra(android.content.Intent.EXTRA_SUBJECT, Title);
+        share.putExtra(Intent.EXTRA_SUBJECT, Title);
         share.putExtra(Intent.EXTRA_TEXT, Menu_lable_share);
         // The file goes to the receiving app as a content URI of the package's FileProvider, with
         // read access granted, since Android 7 refuses to hand file URIs to other apps.

@@ -157,12 +157,12 @@ public class SecureHttpClient {
         }
 
         @Override
-        public Socket createSocket(Socket socket, String s, int i, boolean b)
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
                 throws IOException {
             // Layered sockets, such as those built over an existing connection, also come from
             // sslContext, and their certificate is matched against the requested host as well.
-            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, s, i, b);
-            getHostnameVerifier().verify(s, sslSocket);
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
             return sslSocket;
         }
 
@@ -176,12 +176,12 @@ public class SecureHttpClient {
     private class DomainTrustManager implements X509TrustManager {
 
         @Override
-        public void checkClientTrusted(X509Certificate[] x509Certificates, String s)
+        public void checkClientTrusted(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
+        public void checkServerTrusted(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
             boolean trustedCert = false;
             // A null or empty chain fails with IllegalArgumentException, not CertificateException.
@@ -190,7 +190,7 @@ public class SecureHttpClient {
 
             // Platform validation runs first. Any CertificateException it throws ends the check
             // before the subject test.
-            checkWithPlatformTrust(x509Certificates, s);
+            checkWithPlatformTrust(x509Certificates, authType);
 
             for (X509Certificate cert : x509Certificates) {
                 try {
@@ -212,7 +212,7 @@ public class SecureHttpClient {
         }
 
         // Validates the chain against the system trust store before the subject check
-        private void checkWithPlatformTrust(X509Certificate[] x509Certificates, String s)
+        private void checkWithPlatformTrust(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
             TrustManagerFactory factory;
             try {
@@ -225,7 +225,7 @@ public class SecureHttpClient {
             boolean checked = false;
             for (TrustManager trustManager : factory.getTrustManagers()) {
                 if (trustManager instanceof X509TrustManager) {
-                    ((X509TrustManager) trustManager).checkServerTrusted(x509Certificates, s);
+                    ((X509TrustManager) trustManager).checkServerTrusted(x509Certificates, authType);
                     checked = true;
                 }
             }
